@@ -21,6 +21,7 @@ import android.os.IBinder
 import android.os.PowerManager
 import android.util.Size
 import androidx.core.app.NotificationCompat
+import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 import com.selsalor.genesisartmobile.ui.MainActivity
 import command.CameraStreamer
@@ -35,7 +36,7 @@ import kotlinx.coroutines.launch
 import logging.Log
 import model.StreamConfig
 
-@AndroidEntryPoint
+@AndroidEntryPoint(LifecycleService::class)
 class StreamingService : Hilt_StreamingService() {
     private val tag = "StreamingService"
 
@@ -216,7 +217,7 @@ class StreamingService : Hilt_StreamingService() {
         // The handler only starts a coroutine and returns, so the command server never waits for
         // camera work. Each command runs alone on Dispatchers.IO and is cancelled with the
         // service's lifecycle scope.
-        commandServer.setCommandHandler { action, params ->
+        commandServer.commandHandler = { action, params ->
             lifecycleScope.launch(Dispatchers.IO) {
                 Log.log(tag, "ACTION", "Remote command received via ADB", mapOf("action" to action))
                 try {
@@ -584,7 +585,7 @@ class StreamingService : Hilt_StreamingService() {
             ).apply {
                 description = "Канал для отображения статуса промышленной трансляции"
             }
-            manager.createNotificationChannel(channel)
+            manager?.createNotificationChannel(channel)
         }
     }
 
