@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSurfaceTexture
 import org.robolectric.shadows.ShadowSystemClock
 import org.webrtc.CapturerObserver
@@ -88,10 +89,11 @@ class InkCamCapturerTest {
     @Test
     fun anOpenThatKeepsFailingGivesUpAfterItsRetries() {
         capturer("9").startCapture(1280, 720, 30)
-        repeat(7) {
-            Thread.sleep(100)
+        val outcome = (1..50).firstNotNullOfOrNull {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+            events.poll(200, TimeUnit.MILLISECONDS)
         }
-        assertEquals("started false", next())
+        assertEquals("started false", outcome)
+        assertEquals(7, ShadowLog.getLogsForTag("InkCamCapturer").count { it.msg.contains("Camera open failed") })
     }
 }
