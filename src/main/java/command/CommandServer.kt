@@ -12,6 +12,7 @@ import org.json.JSONObject
 import java.io.BufferedOutputStream
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -202,7 +203,7 @@ class CommandServer @Inject constructor(private val cameraStreamer: CameraStream
                     val raw = params["val"] ?: params["fps"]
                     val fps = raw?.toIntOrNull() ?: 0
                     if (fps > 0) {
-                        val ok = fps.coerceIn(minFps, maxFpsLimit)
+                        val ok = fps.coerceIn(minFps, maxFpsLimit).coerceAtMost(cameraStreamer.maxFps())
                         cameraStreamer.setFps(ok)
                     }
                 }
@@ -259,10 +260,13 @@ class CommandServer @Inject constructor(private val cameraStreamer: CameraStream
                 if (contentLength > 0) {
                     val body = StringBuilder()
                     val chunk = CharArray(4096)
-                    while (body.length < contentLength) {
-                        val read = reader.read(chunk, 0, minOf(chunk.size, contentLength - body.length))
+                    // Content-Length counts UTF-8 bytes, not chars: a Cyrillic letter takes two.
+                    var received = 0
+                    while (received < contentLength) {
+                        val read = reader.read(chunk, 0, minOf(chunk.size, contentLength - received))
                         if (read == -1) break
                         body.append(chunk, 0, read)
+                        received = body.toString().toByteArray(Charsets.UTF_8).size
                     }
                     val bodyStr = body.toString()
                     try {
@@ -428,7 +432,7 @@ class CommandServer @Inject constructor(private val cameraStreamer: CameraStream
             try {
                 serverSocket = ServerSocket()
                 serverSocket?.reuseAddress = true
-                serverSocket?.bind(InetSocketAddress(port))
+                serverSocket?.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port))
                 Log.log(tag, "INFO", "Command Server listening", mapOf("port" to port))
 
                 while (running) {
@@ -438,7 +442,7 @@ class CommandServer @Inject constructor(private val cameraStreamer: CameraStream
                             Log.log(tag, "WARN", "ServerSocket is closed. Attempting auto-recovery...")
                             serverSocket = ServerSocket()
                             serverSocket?.reuseAddress = true
-                            serverSocket?.bind(InetSocketAddress(port))
+                            serverSocket?.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port))
                             Log.log(tag, "SUCCESS", "ServerSocket recovered on port", mapOf("port" to port))
                         }
 
@@ -455,6 +459,8 @@ class CommandServer @Inject constructor(private val cameraStreamer: CameraStream
                     }
                 }
             } catch (e: Exception) {
+                // Cleared so that a later start binds again.
+                running = false
                 Log.log(tag, "ERROR", "Command server start error", mapOf("error" to e.message))
             }
         }

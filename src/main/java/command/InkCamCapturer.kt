@@ -231,9 +231,10 @@ class InkCamCapturer(
 
     private val cameraStateCallback = object : CameraDevice.StateCallback() {
         override fun onOpened(camera: CameraDevice) {
-            // A stop can land while the open is in flight; the unneeded device is closed right
-            // away.
-            if (!running) {
+            // A stop, a switch or a second open can land while an open is in flight; the device
+            // is closed right away once capture has stopped, when it is no longer the selected
+            // camera, or when another device is already tracked.
+            if (!running || camera.id != cameraId || cameraDevice != null) {
                 camera.close()
                 return
             }

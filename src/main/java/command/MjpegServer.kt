@@ -1,6 +1,7 @@
 package command
 
 import java.io.BufferedOutputStream
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -17,10 +18,10 @@ import kotlinx.coroutines.runBlocking
 import logging.Log
 
 /**
- * MJPEG stream on TCP 8085, which the PC reaches with `adb forward`. Every client gets one
- * multipart/x-mixed-replace response and, from then on, each pushed JPEG as one part. Each client
- * has a conflated channel, so a slow client gets the newest frame instead of a queue of old ones,
- * and a client that goes away is dropped without disturbing the others.
+ * MJPEG stream on TCP 8085 of the loopback address, which the PC reaches with `adb forward`.
+ * Every client gets one multipart/x-mixed-replace response and, from then on, each pushed JPEG as
+ * one part. Each client has a conflated channel, so a slow client gets the newest frame instead of
+ * a queue of old ones, and a client that goes away is dropped without disturbing the others.
  */
 @Singleton
 class MjpegServer @Inject constructor() {
@@ -49,7 +50,7 @@ class MjpegServer @Inject constructor() {
         if (running) return
         val server = ServerSocket()
         server.reuseAddress = true
-        server.bind(InetSocketAddress(port))
+        server.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port))
         serverSocket = server
         running = true
         Log.log(tag, "INFO", "MJPEG server listening", mapOf("port" to port))

@@ -52,8 +52,8 @@ class CommandServerTest {
 
     @Test
     fun withoutAHandlerCommandsReachTheCameraWithParametersFromTheQueryOrAJsonBody() {
-        val json = """{"action":"set_resolution","w":640,"h":480}"""
-        val answer = body(http("POST / HTTP/1.1\r\nContent-Length: ${json.length}\r\n\r\n$json"))
+        val json = """{"action":"set_resolution","w":640,"h":480,"note":"камера"}"""
+        val answer = body(http("POST / HTTP/1.1\r\nContent-Length: ${json.toByteArray().size}\r\n\r\n$json"))
         assertEquals("resolution_routed", answer.getString("event"))
         assertEquals(Size(640, 480), streamer.getResolution())
 

@@ -13,6 +13,7 @@ import com.selsalor.genesisartmobile.AppHarness.get
 import com.selsalor.genesisartmobile.AppHarness.waitUntil
 import com.selsalor.genesisartmobile.service.StreamingService
 import java.net.ConnectException
+import java.net.ServerSocket
 import java.net.Socket
 import model.StreamConfig
 import org.json.JSONObject
@@ -169,6 +170,9 @@ class StreamingServiceTest {
         service.enableWifiMode()
         assertTrue(waitUntil { analysis() == null })
         assertEquals("STOPPED", service.state)
+        get("action=start")
+        assertTrue(waitUntil { logged("Игнорирование команды start") })
+        assertEquals("STOPPED" to 1, service.state to broadcasts("start"))
         service.startSession(StreamConfig(Size(1280, 720), 30, "USB"), null)
         assertFalse(service.isStreaming())
         assertTrue(service.forwardRawCommand(raw))
@@ -186,6 +190,7 @@ class StreamingServiceTest {
         val wakeLock = ShadowPowerManager.getLatestWakeLock()
         assertEquals(1, notifications.allNotifications.size)
         assertTrue(wakeLock.isHeld)
+        assertTrue(listOf(service.commandServer, service.mjpegServer).all { field<ServerSocket>(it, "serverSocket").inetAddress.isLoopbackAddress })
 
         controller.destroy()
         destroyed = true

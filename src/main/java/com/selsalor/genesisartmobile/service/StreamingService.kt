@@ -272,11 +272,16 @@ class StreamingService : Hilt_StreamingService() {
                         "start" -> {
                             Log.log(tag, "INFO", "Executing explicit START command routed from CommandServer")
                             // Start is refused in ACTIVE and INITIALIZING so that two start
-                            // commands in a row cannot open the camera twice. INITIALIZING is set
-                            // before the config is built, which makes the guard take effect at
-                            // once.
-                            if (state != "ACTIVE" && state != "INITIALIZING") {
-                                state = "INITIALIZING"
+                            // commands in a row cannot open the camera twice, and in Wi-Fi mode,
+                            // where startSession refuses USB sessions. The check and the move to
+                            // INITIALIZING are made under one lock, so two commands on parallel IO
+                            // threads cannot both pass.
+                            val accepted = synchronized(this@StreamingService) {
+                                val free = !wifiMode && state != "ACTIVE" && state != "INITIALIZING"
+                                if (free) state = "INITIALIZING"
+                                free
+                            }
+                            if (accepted) {
                                 Log.log(tag, "STATE_MACHINE", "Переход в состояние: $state (Принята команда remote start)")
                                 Log.log(tag, "ACTION", "Autonomous hardware initialization started. UI dependency removed.")
                                 
@@ -300,7 +305,7 @@ class StreamingService : Hilt_StreamingService() {
                                 sendBroadcast(intent)
                                 Log.log(tag, "SUCCESS", "EXPLICIT Broadcast ACTION_GENESIS_REMOTE_COMMAND (start) successfully sent to UI purely for visual sync", mapOf("package" to packageName))
                             } else {
-                                Log.log(tag, "WARN", "Игнорирование команды start: стейт-машина уже в состоянии $state (защита от гонки состояний)")
+                                Log.log(tag, "WARN", "Игнорирование команды start: стейт-машина уже в состоянии $state (защита от гонки состояний)", mapOf("wifi_mode" to wifiMode))
                                 return@launch
                             }
                         }
@@ -329,9 +334,9 @@ class StreamingService : Hilt_StreamingService() {
                             if (reqFps <= 0) {
                                 Log.log(tag, "WARN", "Команда set_fps проигнорирована: значение не передано или равно нулю", mapOf("raw" to reqFps))
                             } else {
-                                // Here the rate is clamped only to 1..60. The hardware maximum is
-                                // logged but not applied, unlike negotiateFps.
-                                val clampedFps = reqFps.coerceIn(minFps, maxFps)
+                                // Clamped to 1..60 and then to the hardware maximum, as in
+                                // negotiateFps and in the rate the command server reports.
+                                val clampedFps = reqFps.coerceIn(minFps, maxFps).coerceAtMost(cameraStreamer.getHardwareMaxFps())
                                 Log.log(tag, "INFO", "Executing dynamic FPS change", mapOf("requested" to reqFps, "clamped" to clampedFps, "hardware_max" to cameraStreamer.getHardwareMaxFps()))
                                 cameraStreamer.setTargetFps(clampedFps)
                             }
