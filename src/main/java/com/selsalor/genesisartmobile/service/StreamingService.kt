@@ -336,8 +336,9 @@ class StreamingService : Hilt_StreamingService() {
                             } else {
                                 // Clamped to 1..60 and then to the hardware maximum, as in
                                 // negotiateFps and in the rate the command server reports.
-                                val clampedFps = reqFps.coerceIn(minFps, maxFps).coerceAtMost(cameraStreamer.getHardwareMaxFps())
-                                Log.log(tag, "INFO", "Executing dynamic FPS change", mapOf("requested" to reqFps, "clamped" to clampedFps, "hardware_max" to cameraStreamer.getHardwareMaxFps()))
+                                val hwMax = cameraStreamer.getHardwareMaxFps()
+                                val clampedFps = reqFps.coerceIn(minFps, maxFps).coerceAtMost(hwMax)
+                                Log.log(tag, "INFO", "Executing dynamic FPS change", mapOf("requested" to reqFps, "clamped" to clampedFps, "hardware_max" to hwMax))
                                 cameraStreamer.setTargetFps(clampedFps)
                             }
                         }
