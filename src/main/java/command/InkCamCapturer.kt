@@ -198,7 +198,7 @@ class InkCamCapturer(
             // Reported once the open is requested, not once it completes; the device opens
             // asynchronously, and later failures go through the retry path.
             handler?.onCameraSwitchDone(isFrontFacing(selected))
-            Log.write(TAG, "INFO", "Camera switched", mapOf(
+            Log.log(TAG, "INFO", "Camera switched", mapOf(
                 "camera" to selected,
                 "front" to isFrontFacing(selected)
             ))
@@ -219,7 +219,7 @@ class InkCamCapturer(
             // The outcome arrives in cameraStateCallback on cameraHandler.
             cameraManager.openCamera(selected, cameraStateCallback, cameraHandler)
         } catch (e: Exception) {
-            Log.write(TAG, "ERROR", "Camera open failed", mapOf(
+            Log.log(TAG, "ERROR", "Camera open failed", mapOf(
                 "camera" to selected,
                 "error" to e.message
             ))
@@ -243,7 +243,7 @@ class InkCamCapturer(
         }
 
         override fun onDisconnected(camera: CameraDevice) {
-            Log.write(TAG, "WARN", "Camera disconnected, it will be opened again", mapOf(
+            Log.log(TAG, "WARN", "Camera disconnected, it will be opened again", mapOf(
                 "camera" to camera.id
             ))
             releaseSession()
@@ -255,7 +255,7 @@ class InkCamCapturer(
         }
 
         override fun onError(camera: CameraDevice, error: Int) {
-            Log.write(TAG, "ERROR", "Camera error, it will be opened again", mapOf(
+            Log.log(TAG, "ERROR", "Camera error, it will be opened again", mapOf(
                 "camera" to camera.id,
                 "code" to error
             ))
@@ -288,7 +288,7 @@ class InkCamCapturer(
             @Suppress("DEPRECATION")
             camera.createCaptureSession(listOf(previewSurface), sessionStateCallback, cameraHandler)
         } catch (e: Exception) {
-            Log.write(TAG, "ERROR", "Camera session was not created", mapOf(
+            Log.log(TAG, "ERROR", "Camera session was not created", mapOf(
                 "error" to e.message
             ))
             // Clears cameraDevice so the retry's guard allows a fresh open.
@@ -337,14 +337,14 @@ class InkCamCapturer(
                     observerStarted = true
                     capturerObserver?.onCapturerStarted(true)
                 }
-                Log.write(TAG, "SUCCESS", "Wi-Fi camera runs with own settings", mapOf(
+                Log.log(TAG, "SUCCESS", "Wi-Fi camera runs with own settings", mapOf(
                     "camera" to camera.id,
                     "size" to "${outputWidth}x$outputHeight",
                     "fps_range" to (fpsRange?.toString() ?: "auto"),
                     "flicker" to if (antibanding == CaptureRequest.CONTROL_AE_ANTIBANDING_MODE_50HZ) "50Hz" else "auto"
                 ))
             } catch (e: Exception) {
-                Log.write(TAG, "ERROR", "Camera capture request failed", mapOf(
+                Log.log(TAG, "ERROR", "Camera capture request failed", mapOf(
                     "error" to e.message
                 ))
                 // Treated like an open failure: close everything and retry with backoff.
@@ -354,7 +354,7 @@ class InkCamCapturer(
         }
 
         override fun onConfigureFailed(session: CameraCaptureSession) {
-            Log.write(TAG, "ERROR", "Camera session configuration failed")
+            Log.log(TAG, "ERROR", "Camera session configuration failed")
             runCatching { session.close() }
             // Closes the device as well, so the retry performs a full reopen.
             closeCamera(fromStopping = false)
@@ -368,7 +368,7 @@ class InkCamCapturer(
         if (!running) return
         if (!firstFrameSeen) {
             firstFrameSeen = true
-            Log.write(TAG, "INFO", "First frame from Wi-Fi camera", mapOf(
+            Log.log(TAG, "INFO", "First frame from Wi-Fi camera", mapOf(
                 "size" to "${outputWidth}x$outputHeight"
             ))
         }
@@ -506,7 +506,7 @@ class InkCamCapturer(
         val handler = cameraHandler ?: return
         if (!running) return
         if (openAttempts >= MAX_OPEN_ATTEMPTS) {
-            Log.write(TAG, "ERROR", "Wi-Fi camera could not be opened", mapOf(
+            Log.log(TAG, "ERROR", "Wi-Fi camera could not be opened", mapOf(
                 "camera" to cameraId,
                 "attempts" to openAttempts
             ))

@@ -17,8 +17,4 @@ object Log {
             else -> android.util.Log.i(tag, line)
         }
     }
-
-    /** The name InkCamCapturer uses for the same entry. */
-    fun write(tag: String, level: String, message: String, data: Map<String, Any?> = emptyMap()) =
-        log(tag, level, message, data)
 }
