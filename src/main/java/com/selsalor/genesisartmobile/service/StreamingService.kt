@@ -156,9 +156,9 @@ class StreamingService : Hilt_StreamingService() {
             Log.log(tag, "INFO", "Частота кадров старта задана командой с ПК", mapOf("requested" to reqFps, "applied" to clamped, "hardware_max" to hwMax))
             clamped
         } else {
-            val currentAtm = cameraStreamer.getCurrentFps().coerceIn(minFps, maxFps).coerceAtMost(hwMax)
-            Log.log(tag, "INFO", "Частота кадров старта взята из текущей настройки камеры", mapOf("applied" to currentAtm, "hardware_max" to hwMax))
-            currentAtm
+            val currentFps = cameraStreamer.getCurrentFps().coerceIn(minFps, maxFps).coerceAtMost(hwMax)
+            Log.log(tag, "INFO", "Частота кадров старта взята из текущей настройки камеры", mapOf("applied" to currentFps, "hardware_max" to hwMax))
+            currentFps
         }
     }
 
@@ -187,26 +187,18 @@ class StreamingService : Hilt_StreamingService() {
             }
 
             Log.log(tag, "ACTION", "Initiating SAFE camera shutdown sequence to prevent battery drain")
-            val resultTag: String
-            val resultLevel: String
-            val resultMessage: String
             // With an active session the full stopSession runs, and it ends in STOPPED. Without
             // one the hardware is still released, because a failed or half-finished start can
             // leave the camera open while `streaming` is false.
             if (streaming) {
                 stopSession()
-                resultTag = tag
-                resultLevel = "SUCCESS"
-                resultMessage = "Active session successfully stopped and hardware released"
+                Log.log(tag, "SUCCESS", "Active session successfully stopped and hardware released")
             } else {
                 Log.log(tag, "WARN", "Session already inactive, but forcing hardware stream release for safety")
                 cameraStreamer.release()
                 state = "STOPPED"
-                resultTag = tag
-                resultLevel = "STATE_MACHINE"
-                resultMessage = "Переход в состояние: $state (Принудительное освобождение)"
+                Log.log(tag, "STATE_MACHINE", "Переход в состояние: $state (Принудительное освобождение)")
             }
-            Log.log(resultTag, resultLevel, resultMessage)
             Log.log(tag, "LIFECYCLE", "Camera hardware released, but CommandServer (Port 8080) is kept ALIVE (Immortal Daemon Active).")
         } catch (e: Exception) {
             Log.log(tag, "ERROR", "Exception encountered during safe camera stop sequence", mapOf("error" to e.message))
@@ -228,7 +220,7 @@ class StreamingService : Hilt_StreamingService() {
                             val capsMap = cameraStreamer.getCapabilities().toMutableMap()
                             capsMap["hwid"] = deviceId
                             capsMap["model_id"] = deviceModel
-                            val finalCapsJson = org.json.JSONObject(capsMap as Map<String, Any>).toString()
+                            val finalCapsJson = org.json.JSONObject(capsMap).toString()
                             Log.log(tag, "CAPABILITIES_REPORT", finalCapsJson)
                             Log.log(tag, "SUCCESS", "Hardware identity and capabilities broadcasted", mapOf("model" to cameraStreamer.getCameraId(), "hwid_snip" to deviceId.take(8)))
                         }
@@ -283,7 +275,7 @@ class StreamingService : Hilt_StreamingService() {
                             }
                             if (accepted) {
                                 Log.log(tag, "STATE_MACHINE", "Переход в состояние: $state (Принята команда remote start)")
-                                Log.log(tag, "ACTION", "Autonomous hardware initialization started. UI dependency removed.")
+                                Log.log(tag, "ACTION", "Autonomous hardware initialization started.")
                                 
                                 // Missing or zero sizes fall back to the default resolution inside
                                 // createConfig.
