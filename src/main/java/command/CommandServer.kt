@@ -69,7 +69,7 @@ class CommandServer @Inject constructor(private val cameraStreamer: CameraStream
             }
             put("resolutions", arr)
 
-            Log.log(tag, "SUCCESS", "Полное тело возможностей устройства отправлено на ПК (ранее ответ терялся)", mapOf(
+            Log.log(tag, "SUCCESS", "Полное тело возможностей устройства отправлено на ПК", mapOf(
                 "device" to cameraStreamer.deviceName(),
                 "resolutions_count" to resList.size,
                 "max_fps" to (status["maxFps"] ?: 0)
@@ -81,7 +81,7 @@ class CommandServer @Inject constructor(private val cameraStreamer: CameraStream
      * Строит JSON для смены частоты кадров: значение ограничивается системными границами
      * и аппаратным пределом. Возвращает объект с результатом или ошибкой.
      */
-    private fun setFps(params: Map<String, String>): JSONObject {
+    private fun buildFpsResponse(params: Map<String, String>): JSONObject {
         val fpsRaw = params["val"] ?: params["fps"] ?: ""
         val requestedFps = fpsRaw.toIntOrNull() ?: 0
         val maxFps = cameraStreamer.maxFps()
@@ -203,8 +203,8 @@ class CommandServer @Inject constructor(private val cameraStreamer: CameraStream
                     val raw = params["val"] ?: params["fps"]
                     val fps = raw?.toIntOrNull() ?: 0
                     if (fps > 0) {
-                        val ok = fps.coerceIn(minFps, maxFpsLimit).coerceAtMost(cameraStreamer.maxFps())
-                        cameraStreamer.setFps(ok)
+                        val clampedFps = fps.coerceIn(minFps, maxFpsLimit).coerceAtMost(cameraStreamer.maxFps())
+                        cameraStreamer.setFps(clampedFps)
                     }
                 }
             }
@@ -327,12 +327,11 @@ class CommandServer @Inject constructor(private val cameraStreamer: CameraStream
                         responseBody = resp.toString()
                     }
                     "set_fps" -> {
-                        val fpsParams = setFps(params)
-                        val success = fpsParams.optBoolean("success", false)
-                        if (success) {
+                        val fpsResponse = buildFpsResponse(params)
+                        if (fpsResponse.optBoolean("success", false)) {
                             dispatchCommand(action, msg, params)
                         }
-                        responseBody = fpsParams.toString()
+                        responseBody = fpsResponse.toString()
                     }
                     "set_resolution" -> {
                         val w = params["w"]?.toIntOrNull() ?: 0
@@ -356,13 +355,11 @@ class CommandServer @Inject constructor(private val cameraStreamer: CameraStream
                     "get_capabilities" -> {
                         Log.log(tag, "TRACE", "Routing get_capabilities: тело ответа формируется напрямую из аппаратного слоя")
                         dispatchCommand(action, msg, params)
-                        val caps = buildCapabilities()
-                        responseBody = caps.toString()
+                        responseBody = buildCapabilities().toString()
                     }
                     "get_resolutions" -> {
-                        Log.log(tag, "TRACE", "Routing get_resolutions to safe hardware cache (Deadlock prevented)")
-                        val resolutionsJson = getResolutions()
-                        responseBody = resolutionsJson.toString()
+                        Log.log(tag, "TRACE", "Routing get_resolutions to safe hardware cache")
+                        responseBody = getResolutions().toString()
                     }
                     else -> {
                         Log.log(tag, "DEBUG", "РОУТЕР: Команда передана в стандартный обработчик", mapOf("action" to action))
